@@ -27,7 +27,7 @@ import org.gradle.api.tasks.Copy
 public abstract class CapsulePublishPlugin : Plugin<Project> {
 
     override fun apply(root: Project) {
-        val ext = root.extensions.create("capsule", CapsulePublishExtension::class.java)
+        val ext = root.extensions.create("capsulePublish", CapsulePublishExtension::class.java)
         // The local staging Maven repository: every module's artifact lands here
         // under its real GAV, so capsulePack/capsuleSbom are pure offline/local.
         val stagingDir = root.layout.buildDirectory.dir("capsule/staging")
