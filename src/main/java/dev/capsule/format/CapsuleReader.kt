@@ -113,22 +113,25 @@ class CapsuleReader {
         // The starting capacity is twice the compressed size plus 64, capped at the limit. For
         // 1000 compressed bytes and a limit of 500, this gives 500.
         val bos = ByteArrayOutputStream(minOf(compressed.size.toLong() * 2 + 64, limit).toInt())
-        InflaterInputStream(ByteArrayInputStream(compressed), inflater, 65536)
-            .use { input ->
-                val buf = ByteArray(65536)
-                var remaining = limit
-                // Each read asks for at most the remaining bytes, so the output never exceeds the
-                // limit even when the stream holds more.
-                while (remaining > 0) {
-                    val n = input.read(buf, 0, minOf(buf.size.toLong(), remaining).toInt())
-                    if (n < 0) break
-                    bos.write(buf, 0, n)
-                    remaining -= n
+        try {
+            InflaterInputStream(ByteArrayInputStream(compressed), inflater, 65536)
+                .use { input ->
+                    val buf = ByteArray(65536)
+                    var remaining = limit
+                    // Each read asks for at most the remaining bytes, so the output never exceeds the
+                    // limit even when the stream holds more.
+                    while (remaining > 0) {
+                        val n = input.read(buf, 0, minOf(buf.size.toLong(), remaining).toInt())
+                        if (n < 0) break
+                        bos.write(buf, 0, n)
+                        remaining -= n
+                    }
                 }
-            }
-        // The inflater was supplied to the stream, so closing the stream does not end it. Calling
-        // end() here frees its native memory.
-        inflater.end()
+        } finally {
+            // The inflater was supplied to the stream, so closing the stream does not end it.
+            // Calling end() here frees its native memory, also when a read throws.
+            inflater.end()
+        }
         return bos.toByteArray()
     }
 }
