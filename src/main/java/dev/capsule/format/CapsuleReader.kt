@@ -78,7 +78,7 @@ class CapsuleReader {
         // Inflation stops at the furthest byte any entry reaches. Entries ending at 100 and 4100
         // give a limit of 4100. No entries gives 0 and an empty payload.
         val needed = container.manifest.entries
-            .maxOfOrNull { it.offset.toLong() + it.size.toLong() }
+            .maxOfOrNull { it.offset + it.size }
             ?.coerceIn(0L, Int.MAX_VALUE.toLong()) ?: 0L
         val payload = inflate(container.compressedPayload, needed)
         val destRoot = destDir.canonicalFile
