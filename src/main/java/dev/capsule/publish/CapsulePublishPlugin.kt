@@ -32,7 +32,7 @@ public abstract class CapsulePublishPlugin : Plugin<Project> {
         // under its real GAV, so capsulePack/capsuleSbom are pure offline/local.
         val stagingDir = root.layout.buildDirectory.dir("capsule/staging")
 
-        // 1) Stage every module into the local staging repo, automatically —
+        // Stage every module into the local staging repo, automatically —
         //    each subproject with `maven-publish` gets a `capsuleStaging`
         //    repository, and `capsuleStage` depends on its
         //    `publishAllPublicationsToCapsuleStagingRepository` task.
@@ -67,12 +67,11 @@ public abstract class CapsulePublishPlugin : Plugin<Project> {
         // Resolve the distribution name as a lazy Provider (the artifact name
         // baked into the .cap and SBOM filenames). Reused by the pack and SBOM
         // tasks below.
-        val archive = ext.archive
         // This is the artifact part of the "group:artifact" coordinate, so "dev.example:bundle"
         // gives "bundle". A value with no ':' is used whole.
-        val distName = archive.map { it.substringAfter(':') }
+        val distName = ext.archive.map { it.substringAfter(':') }
 
-        // 2) Pack staging → signed .cap, with a type-safe output derived from the
+        // Pack staging → signed .cap, with a type-safe output derived from the
         //    same archive coordinate (so the file + GAV can't drift apart).
         val pack = root.tasks.register("capsulePack", CapsulePackTask::class.java) {
             group = GROUP
@@ -80,7 +79,7 @@ public abstract class CapsulePublishPlugin : Plugin<Project> {
             dependsOn(stage)
             this.stagingDir.set(stagingDir)
             signingKey.set(ext.signingKeyFile)
-            archiveCoordinate.set(archive.map { "$it:${root.version}" })
+            archiveCoordinate.set(ext.archive.map { "$it:${root.version}" })
             outputCap.set(
                 distName.flatMap {
                     // With version 1.2.0 this resolves to capsule/dist/bundle-1.2.0.cap under the
@@ -90,7 +89,7 @@ public abstract class CapsulePublishPlugin : Plugin<Project> {
             )
         }
 
-        // 3) CycloneDX SBOM of the bundle (per-module PURL + SHA-256 inventory).
+        // CycloneDX SBOM of the bundle (per-module PURL + SHA-256 inventory).
         val sbom = root.tasks.register("capsuleSbom", CapsuleSbomTask::class.java) {
             group = GROUP
             description = "Generate a CycloneDX SBOM of the .cap (per-module PURL + SHA-256 inventory)."
@@ -104,7 +103,7 @@ public abstract class CapsulePublishPlugin : Plugin<Project> {
             )
         }
 
-        // 4) Assemble the self-managed file tree — the **full staging tree**
+        // Assemble the self-managed file tree — the **full staging tree**
         //    copied into `fallbackDir`. Gated on `fallbackDir` being configured;
         //    when it is unset the destination falls back to a placeholder build
         //    directory and the task is skipped.
@@ -120,7 +119,7 @@ public abstract class CapsulePublishPlugin : Plugin<Project> {
             into(ext.fallbackDir.orElse(root.layout.buildDirectory.dir("capsule/_fallback-unset")))
         }
 
-        // 5) One entry point created by the plugin, no aggregation task the
+        // One entry point created by the plugin, no aggregation task the
         //    consumer has to declare.
         root.tasks.register("publishCapsule") {
             group = GROUP
@@ -128,7 +127,7 @@ public abstract class CapsulePublishPlugin : Plugin<Project> {
             dependsOn(pack, sbom, assembleFallback)
         }
 
-        // 6) Embed distribution into the standard Maven publish flow: a
+        // Embed distribution into the standard Maven publish flow: a
         //    capsuleArchive publication carrying the .cap (extension `cap`)
         //    and SBOM (classifier `cyclonedx`, extension `json`). Its artifacts
         //    come from the pack/SBOM task outputs, so publishing runs those
